@@ -30,6 +30,8 @@ import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import fr.belmevan.commons.Tracking;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -68,10 +70,17 @@ public class HintActivity extends AppCompatActivity {
 
     String listOffline[] = new String[0];
 
+    /**
+     * The screen's layout and the event that logs its display. AnswerActivity shows an answer
+     * through this same code with its own.
+     */
+    int layout = R.layout.activity_hint;
+    String displayEvent = Tracking.TYPES.AFFICHAGE_INDICE;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_hint);
+        setContentView(layout);
 
         // Precondition: the intent must carry extras with "mediaLink" and a non-null "questionId".
         // The concat below fails without questionId.
@@ -101,7 +110,7 @@ public class HintActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putString("value", questionId);
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        firebaseAnalytics.logEvent("affichage_indice", bundle);
+        firebaseAnalytics.logEvent(displayEvent, bundle);
 
         JSONObject obj = new JSONObject();
         try {
@@ -109,7 +118,7 @@ public class HintActivity extends AppCompatActivity {
         } catch (JSONException e) {
         }
 
-        Amplitude.getInstance().logEvent("affichage_indice",obj);
+        Amplitude.getInstance().logEvent(displayEvent,obj);
 
         // With no link, nothing is loaded and the random loading title stays on screen.
         if (path != null && !path.isEmpty()) {

@@ -105,6 +105,8 @@ public class StartGameActivity extends AppCompatActivity {
                             SharedPreferences.Editor editor = sharedPref.edit();
                             editor.clear();
                             editor.apply();
+                            // The game left in memory is dropped too, so that it is not saved again.
+                            MainApp.gameState = "UNSTARTED";
                             dialog.cancel();
                         }
             });
