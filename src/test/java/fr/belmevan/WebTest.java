@@ -110,6 +110,8 @@ public class WebTest extends AppTest {
         HintActivity sound = hint("INDICE8");
         await(() -> sound.mediaPlayer != null && sound.mediaPlayer.isPlaying());
         assertEquals(View.GONE, sound.imageView.getVisibility());
+        withText(sound, R.string.next).performClick();
+        next(ChooseQuestionActivity.class);
     }
 
     @Test
