@@ -2,7 +2,8 @@
 """Stand-in for the game's web host (www.partyquiz.example and media.example), a server that can't
 be had here. It serves a folder over HTTPS on 127.0.0.1:443: /medias/NAME from the folder's file
 NAME.<ext>, any other path from the file of that name, with the Content-Type of the file's
-extension and its Last-Modified time, for GET and HEAD; 404 when there is no such file.
+extension (none for an unknown one) and its Last-Modified time, for GET and HEAD; 404 when there
+is no such file.
 
     python3 stubs/webhost.py FOLDER CERT_DIR
 
@@ -39,7 +40,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
             self.send_error(404)
             return
         self.send_response(200)
-        self.send_header("Content-Type", mimetypes.guess_type(path)[0] or "application/octet-stream")
+        if mimetypes.guess_type(path)[0]:
+            self.send_header("Content-Type", mimetypes.guess_type(path)[0])
         self.send_header("Content-Length", str(os.path.getsize(path)))
         self.send_header("Last-Modified", formatdate(os.path.getmtime(path), usegmt=True))
         self.end_headers()

@@ -51,8 +51,8 @@ public class GameActivity2 extends AppCompatActivity implements ActivityCompat.O
     private CameraSourcePreview preview;
     private GraphicOverlay graphicOverlay;
     /**
-     * Set once the first matching code is seen. Later callbacks then ignore every code, and this
-     * class never clears it.
+     * Set once the first matching code is seen. Later callbacks then ignore every code until
+     * onResume clears it, when the player comes back to the scanner.
      */
     private AtomicBoolean codeDetected = new AtomicBoolean(false);
 
@@ -77,6 +77,8 @@ public class GameActivity2 extends AppCompatActivity implements ActivityCompat.O
     int height = 0;
     int width = 0;
     private AlertDialog alertPermissions;
+    // Set while the system asks the user for the permissions, so onResume waits for the answer.
+    private boolean permissionsAsked = false;
 
     @Override
     public void onCreate(Bundle icicle) {
@@ -202,7 +204,7 @@ public class GameActivity2 extends AppCompatActivity implements ActivityCompat.O
                         // Only values containing the site prefix are accepted. The flag is set and
                         // the camera stopped before handing off, so no second code triggers a
                         // screen.
-                        if (barcode.getRawValue().contains("://www.partyquiz.example")){
+                        if (barcode.getRawValue() != null && barcode.getRawValue().contains("://www.partyquiz.example")){
                             codeDetected.set(true);
                             cameraSource.stop();
                             onBarcodeDetected(barcode);
@@ -233,9 +235,10 @@ public class GameActivity2 extends AppCompatActivity implements ActivityCompat.O
         // This also runs right after onCreate. The null check in createCameraSource keeps that
         // from building a second source.
         if (allPermissionsGranted()) {
+            codeDetected.set(false);
             createCameraSource();
             startCameraSource();
-        } else {
+        } else if (!permissionsAsked) {
             showPermissionsDialog();
         }
     }
@@ -393,6 +396,7 @@ public class GameActivity2 extends AppCompatActivity implements ActivityCompat.O
 
         // Only permissions not yet granted are requested. With none missing, no request is made.
         if (!allNeededPermissions.isEmpty()) {
+            permissionsAsked = true;
             ActivityCompat.requestPermissions(
                     this, allNeededPermissions.toArray(new String[0]), PERMISSION_REQUESTS);
         }
@@ -403,6 +407,7 @@ public class GameActivity2 extends AppCompatActivity implements ActivityCompat.O
             int requestCode, String[] permissions, int[] grantResults) {
         // requestCode and grantResults are not read. All required permissions are checked again
         // from scratch.
+        permissionsAsked = false;
         if (allPermissionsGranted()) {
             createCameraSource();
         } else {
@@ -429,7 +434,8 @@ public class GameActivity2 extends AppCompatActivity implements ActivityCompat.O
         if (!barcode.getRawValue().contains("://www.partyquiz.example")){
             return;
         }
-        String questionId = barcode.getRawValue().replace("http://www.partyquiz.example/", "");
+        String questionId = barcode.getRawValue().replace("https://www.partyquiz.example/", "")
+                .replace("http://www.partyquiz.example/", "");
 
         Bundle bundle = new Bundle();
         bundle.putString("value", questionId);

@@ -25,6 +25,7 @@ public class GameRulesActivity extends AppCompatActivity {
     MediaController mediacontroller;
     Runnable videoPositionThread;
     LinearLayout layoutVideo;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,9 +39,8 @@ public class GameRulesActivity extends AppCompatActivity {
         boutonVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The tap starts the video 500 ms later, not at once. The posted runnable still
-                // runs if the screen is left during that delay.
-                Handler handler = new Handler();
+                // The tap starts the video 500 ms later, not at once. onDestroy drops the posted
+                // start if the screen is closed during that delay.
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         startVideo();
@@ -127,6 +127,7 @@ public class GameRulesActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
         if (mediacontroller != null && mediacontroller.isShowing()) {
             mediacontroller.hide();

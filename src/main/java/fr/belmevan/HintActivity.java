@@ -185,10 +185,10 @@ public class HintActivity extends AppCompatActivity {
             mediacontroller.hide();
         }
 
-        // Stops the looping sound and cancels the lookup. A cancelled task skips onPostExecute, so
-        // no player starts after the screen is gone.
+        // Stops and frees the looping sound and cancels the lookup. A cancelled task skips
+        // onPostExecute, so no player starts after the screen is gone.
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.release();
         }
         if (asyncTask != null) {
             asyncTask.cancel(true);
@@ -335,21 +335,33 @@ public class HintActivity extends AppCompatActivity {
 
     public void playSound(String path) {
 
-        // prepare() is synchronous, and the completion listener restarts playback to loop. An
-        // IOException is ignored and leaves the loading text shown.
+        // The sound is prepared in the background and starts once ready, and the completion
+        // listener restarts playback to loop. A sound that can't be read shows an error message.
         mediaPlayer = new MediaPlayer();
 
         try {
             mediaPlayer.setDataSource(path);
-            mediaPlayer.prepare();
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mediaPlayer.start();
+                }
+            });
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    tvLoading.setText("Problème de chargement du son");
+                    return true;
+                }
+            });
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     mediaPlayer.start(); // loop song
                 }
             });
-            mediaPlayer.start();
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
+            tvLoading.setText("Problème de chargement du son");
         }
 
     }
@@ -369,12 +381,13 @@ public class HintActivity extends AppCompatActivity {
                     type = urlConnection.getContentType();
                     urlConnection.disconnect();
                 } else {
+                    urlConnection.disconnect();
                     return "";
                 }
             } catch (IOException e) {
                 return "";
             }
-            if (type.equals("text/html")) {
+            if (type == null || type.startsWith("text/html")) {
                 return "";
             }
 

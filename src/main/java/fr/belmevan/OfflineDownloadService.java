@@ -109,6 +109,7 @@ public class OfflineDownloadService extends Service {
 		
 	int downloadIndex=0;
 	private AtomicBoolean working = new AtomicBoolean(true);
+	private Thread downloadThread;
 
 
 
@@ -205,19 +206,24 @@ public class OfflineDownloadService extends Service {
 							editor2.putLong(listOffline[downloadIndex], lastModified);
 
 							// opens an output stream to save into file
-							InputStream inputStream = connection.getInputStream();
 							// Overwrites any stale copy at the same path, which also refreshes its
-							// lastModified so the check above skips it for the next 30 days.
-							FileOutputStream outputStream = new FileOutputStream(path);
-
-							int bytesRead = -1;
-							byte[] buffer = new byte[BUFFER_SIZE];
-							while ((bytesRead = inputStream.read(buffer)) != -1) {
-								outputStream.write(buffer, 0, bytesRead);
+							// lastModified so the check above skips it for the next 30 days. A copy
+							// cut short is deleted, so the next run fetches it again.
+							try (InputStream inputStream = connection.getInputStream();
+								 FileOutputStream outputStream = new FileOutputStream(path)) {
+								int bytesRead = -1;
+								byte[] buffer = new byte[BUFFER_SIZE];
+								while ((bytesRead = inputStream.read(buffer)) != -1) {
+									outputStream.write(buffer, 0, bytesRead);
+								}
+							} catch (IOException e) {
+								file.delete();
+								throw e;
 							}
-
-							outputStream.close();
-							inputStream.close();
+						} else {
+							// Any other answer is a failed transfer, with its sleep and retry cost.
+							connection.disconnect();
+							throw new IOException("Server error");
 						}
 					}
 
@@ -255,6 +261,8 @@ public class OfflineDownloadService extends Service {
 
 			}
 
+			// The final notification outlives the service, which the screen stops once it sees it.
+			stopForeground(false);
 			// Reaching the end of the list is the only success outcome. Stopping through onDestroy
 			// or an exhausted budget lands in the error branch.
 			if(downloadIndex >= listOffline.length) {
@@ -311,7 +319,7 @@ public class OfflineDownloadService extends Service {
 		// Notification channels exist only from API 26. The id "1" must match the channel id given
 		// to every builder in this class.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			NotificationChannel mNotificationChannel = new NotificationChannel("1", "belmevan-offline", NotificationManager.IMPORTANCE_NONE);
+			NotificationChannel mNotificationChannel = new NotificationChannel("1", "belmevan-offline", NotificationManager.IMPORTANCE_LOW);
 			mNotificationChannel.setDescription("Chargement offline");
 			mNotificationChannel.setSound(null, null);
 			mNotificationChannel.enableLights(false);
@@ -320,7 +328,9 @@ public class OfflineDownloadService extends Service {
 			notificationManager.createNotificationChannel(mNotificationChannel);
 		}
 
-		notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+		// Running in the foreground keeps the system from stopping a long download in the
+		// background.
+		startForeground(NOTIFICATION_ID, mBuilder.build());
 	}
 
 
@@ -350,8 +360,12 @@ public class OfflineDownloadService extends Service {
 		showForegroundNotification();
 
 		// The download loop does blocking network and file I/O, so it runs on its own thread
-		// rather than on the main thread that calls onStartCommand.
-		new Thread(runnable).start();
+		// rather than on the main thread that calls onStartCommand. A start while that thread
+		// still runs only re-arms the flag above.
+		if (downloadThread == null || !downloadThread.isAlive()) {
+			downloadThread = new Thread(runnable);
+			downloadThread.start();
+		}
 
 		// If the process is killed, the system does not recreate the service to resume
 		// downloading.

@@ -128,12 +128,13 @@ public class RoundResultAdapter extends BaseAdapter
         }
 
         holder.tvAnswer.setText(roundResults.get(i).getQuestionAnswer());
+        // The row index read by the watcher above. It is set before the text, so the watcher that
+        // setText fires on a recycled row reads this row and not the one it showed before.
+        holder.etPoints.setTag(i);
         holder.etPoints.setText(""+roundResults.get(i).getPoints());
         // Puts the cursor after the first character. The points text is never empty, so position 1
         // always exists.
         holder.etPoints.setSelection(1);
-        // The row index read by the watcher above.
-        holder.etPoints.setTag(i);
         return v;
     }
 

@@ -177,6 +177,7 @@ public class StartGameActivity extends AppCompatActivity {
         super.onDestroy();
         if(mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,6 +26,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 
 public class GameTest extends AppTest {
@@ -176,37 +179,47 @@ public class GameTest extends AppTest {
     }
 
     @Test
-    public void twistsAreAllShownAgainOnceAllWereShown() {
+    public void twistsAreAllShownAgainOnceAllWereShownAndTheScreenFreesItsSound() {
         for (Twist twist : MainApp.twists) {
             twist.setAlreadyShowed(true);
         }
-        Robolectric.buildActivity(TwistQuestionActivity.class).setup();
+        ActivityController<TwistQuestionActivity> question = Robolectric.buildActivity(TwistQuestionActivity.class).setup();
         for (Twist twist : MainApp.twists) {
             assertFalse(twist.getAlreadyShowed());
         }
+        MediaPlayer sound = question.get().mediaPlayer;
+        question.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
     }
 
     @Test
     public void endScreenShowsTheWinnerAndHistoryEditsRecalculate() {
         MainApp.teamARounds.add(round("REP1", 4));
-        MainApp.teamBRounds.addAll(Arrays.asList(round("REP2", 6), round("REP3", 6)));
+        MainApp.teamBRounds.addAll(Arrays.asList(round("REP2", 6), round("REP3", 5)));
         MainApp.recalculateScores();
         EndGameActivity end = Robolectric.buildActivity(EndGameActivity.class).setup().get();
         assertEquals(View.VISIBLE, end.findViewById(R.id.ivGodWins).getVisibility());
         assertEquals(View.GONE, end.findViewById(R.id.ivFlashWins).getVisibility());
         end.findViewById(R.id.llGif).performClick();
         assertEquals(View.VISIBLE, end.findViewById(R.id.llShowScore).getVisibility());
-        assertEquals("12", ((TextView) end.findViewById(R.id.pts_teamB)).getText().toString());
+        assertEquals("11", ((TextView) end.findViewById(R.id.pts_teamB)).getText().toString());
         end.findViewById(R.id.pts_teamB).performClick();
 
-        EditText points = firstRowPoints(next(GameHistoryActivity.class));
+        GameHistoryActivity history = next(GameHistoryActivity.class);
+        EditText points = firstRowPoints(history);
         points.setText("8");
-        assertEquals(14, MainApp.teamBPts);
+        assertEquals(13, MainApp.teamBPts);
         assertEquals(8, (int) MainApp.teamBRounds.get(0).getPoints());
         points.setText("9");
-        assertEquals(14, MainApp.teamBPts);
+        assertEquals(13, MainApp.teamBPts);
+        // Scrolling hands the first row over to show the second.
+        ListView list = history.findViewById(R.id.lvRoundResults);
+        list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals("5", points.getText().toString());
+        assertEquals(8, (int) MainApp.teamBRounds.get(0).getPoints());
+        assertEquals(13, MainApp.teamBPts);
 
-        MainApp.gameDuration = 14;
+        MainApp.gameDuration = 13;
         end.findViewById(R.id.pts_teamB).performClick();
         assertFalse(firstRowPoints(next(GameHistoryActivity.class)).isEnabled());
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -78,13 +79,21 @@ public class ScannerTest extends AppTest {
     }
 
     @Test
-    public void hintCodeOpensTheHint() throws Exception {
+    public void hintCodeOpensTheHintThenTheScannerReadsASecureLink() throws Exception {
         showCamera("http://www.partyquiz.example/INDICE7");
         openScanner(true);
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(HintActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("INDICE7", intent.getStringExtra("questionId"));
+
+        // Back from the hint, the scanner reads the next code.
+        showCamera("https://www.partyquiz.example/REP3");
+        scanner.pause().resume();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(AnswerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("REP3", intent.getStringExtra("questionId"));
     }
 
     @Test
@@ -122,7 +131,8 @@ public class ScannerTest extends AppTest {
 
     @Test
     public void refusedCameraShowsTheDialog() {
-        openScanner(false);
+        openScanner(false).onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("camera"));

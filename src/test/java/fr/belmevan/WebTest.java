@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -38,6 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The hint, offline and config jobs against the stand-in of the game's web host (stubs/webhost.py),
@@ -53,8 +57,11 @@ public class WebTest extends AppTest {
         Files.write(new File(served, name).toPath(), content);
     }
 
+    /** Two-byte characters from an odd byte on, so that one of them spans the 1024th byte. */
+    static final String TEXT = "t" + "\u00e9".repeat(600);
+
     static String config(String twist) {
-        return "{\"version\":\"0\",\"twists\":[{\"name\":\"" + twist + "\",\"text\":\"t\",\"type\":\"openGod\"}]}";
+        return "{\"version\":\"0\",\"twists\":[{\"name\":\"" + twist + "\",\"text\":\"" + TEXT + "\",\"type\":\"openGod\"}]}";
     }
 
     @BeforeClass
@@ -121,6 +128,11 @@ public class WebTest extends AppTest {
         assertEquals(View.VISIBLE, hint.tvLoading.getVisibility());
         assertEquals(View.GONE, hint.imageView.getVisibility());
         assertEquals(View.GONE, hint.videoView.getVisibility());
+
+        serve("INDICE6", new byte[1]);
+        HintActivity untyped = hint("INDICE6");
+        assertEquals("", ((AsyncTask<?, ?, ?>) untyped.asyncTask).get());
+        assertEquals(View.VISIBLE, untyped.tvLoading.getVisibility());
     }
 
     @Test
@@ -133,6 +145,17 @@ public class WebTest extends AppTest {
         app.getSharedPreferences("fr.belmevan.OFFLINE_CONTENTTYPE", Context.MODE_PRIVATE).edit()
                 .putString("INDICE5", "video/mp4").commit();
         assertEquals(View.VISIBLE, hint("INDICE5").videoView.getVisibility());
+
+        Files.write(new File(MainApp.internalStorage, "INDICE4").toPath(), new byte[1]);
+        app.getSharedPreferences("fr.belmevan.OFFLINE_CONTENTTYPE", Context.MODE_PRIVATE).edit()
+                .putString("INDICE4", "audio/mp3").commit();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 2000));
+        long shown = SystemClock.uptimeMillis();
+        HintActivity sound = hint("INDICE4");
+        // The screen is not held for the two seconds that the sound takes to load.
+        assertTrue(SystemClock.uptimeMillis() - shown < 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(sound.mediaPlayer.isPlaying());
 
         OfflineModeActivity offline = Robolectric.buildActivity(OfflineModeActivity.class).setup().get();
         offline.findViewById(R.id.dlProgress).performClick();
@@ -174,28 +197,47 @@ public class WebTest extends AppTest {
         assertTrue(dates.getLong("REP287", 0) > 0);
         assertEquals("local", new String(Files.readAllBytes(fresh.toPath())));
         assertNull(types.getString("INDICE1", null));
+        // It ran in the foreground, and left it to keep its last notification.
+        assertEquals(1, shadowOf(offlineService).getLastForegroundNotificationId());
+        assertTrue(shadowOf(offlineService).isForegroundStopped());
     }
 
-    @Test
-    public void offlineModeFailsWhenTheHostDoesNotAnswer() throws Exception {
+    /** Stores every card but the last, fresh, and returns the last one's file. */
+    private File allCardsButTheLast() throws Exception {
         String[] cards = offlineService.listOffline;
         for (int i = 0; i < cards.length - 1; i++) {
             new File(MainApp.internalStorage, cards[i]).createNewFile();
         }
+        return new File(MainApp.internalStorage, cards[cards.length - 1]);
+    }
+
+    @Test
+    public void offlineModeFailsWhenTheHostDoesNotAnswer() throws Exception {
+        File last = allCardsButTheLast();
         stopHost();
         try {
             TextView progress = startDownload();
             await(() -> progress.getText().toString().equals("Erreur de chargement"));
-            assertFalse(new File(MainApp.internalStorage, cards[cards.length - 1]).exists());
+            assertFalse(last.exists());
         } finally {
             startHost();
         }
     }
 
     @Test
+    public void offlineModeFailsWhenTheHostLacksACard() throws Exception {
+        File last = allCardsButTheLast();
+        new File(served, last.getName() + ".png").delete();
+        TextView progress = startDownload();
+        await(() -> progress.getText().toString().equals("Erreur de chargement"));
+        assertFalse(last.exists());
+    }
+
+    @Test
     public void newerConfigReplacesTheLocalOneAndAnOlderDoesNot() throws Exception {
         File local = new File(MainApp.internalStorage, "gameconfig.json");
         await(() -> local.exists() && MainApp.twists.get(0).getName().equals("T9"));
+        assertEquals(TEXT, MainApp.twists.get(0).getText());
         SimpleDateFormat stamp = new SimpleDateFormat("yyyyMMddHH");
         stamp.setTimeZone(TimeZone.getTimeZone("GMT+1"));
         File remote = new File(served, "gameconfig.json");

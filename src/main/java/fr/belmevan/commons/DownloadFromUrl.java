@@ -6,6 +6,7 @@ import fr.belmevan.MainApp;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
@@ -53,21 +54,20 @@ public class DownloadFromUrl extends AsyncTask<String, Boolean, Boolean> {
 
             // This opens a second connection for the body, because the first one served only the
             // headers.
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
-            byte data[] = new byte[1024];
+            // The bytes are decoded only once all are read, so a character split between two
+            // reads stays whole.
+            ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
+            try (InputStream input = new BufferedInputStream(url.openStream(), 8192)) {
+                byte data[] = new byte[1024];
 
-            int count;
+                int count;
 
-            StringBuilder responseStrBuilder = new StringBuilder();
-            while ((count = input.read(data)) != -1) {
-                responseStrBuilder.append(new String(data,
-                        0, count));
+                while ((count = input.read(data)) != -1) {
+                    responseBytes.write(data, 0, count);
+                }
             }
 
-
-            input.close();
-
-            JSONObject gameConfig = new JSONObject(responseStrBuilder.toString());
+            JSONObject gameConfig = new JSONObject(responseBytes.toString());
             // Storing the stamp as "version" makes it the baseline for the next comparison.
             gameConfig.put("version", passedDateString);
 
