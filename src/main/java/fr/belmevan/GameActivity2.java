@@ -110,11 +110,11 @@ public class GameActivity2 extends AppCompatActivity implements ActivityCompat.O
         }
 
 
-        preview = (CameraSourcePreview) findViewById(R.id.preview);
+        preview = findViewById(R.id.preview);
         if (preview == null) {
             Log.d(TAG, "Preview is null");
         }
-        graphicOverlay = (GraphicOverlay) findViewById(R.id.graphic_overlay);
+        graphicOverlay = findViewById(R.id.graphic_overlay);
         if (graphicOverlay == null) {
             Log.d(TAG, "graphicOverlay is null");
         }

@@ -41,7 +41,7 @@ public class GameHistoryActivity extends AppCompatActivity {
             MainApp.teamBRounds = new ArrayList<>();
         }
 
-        ListView lvRoundResults = (ListView) findViewById(R.id.lvRoundResults);
+        ListView lvRoundResults = findViewById(R.id.lvRoundResults);
         RoundResultAdapter adapter = new RoundResultAdapter(this, team.equals("A")?MainApp.teamARounds: MainApp.teamBRounds, team, showWarning);
         lvRoundResults.setAdapter(adapter);
 

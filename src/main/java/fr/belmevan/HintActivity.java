@@ -22,7 +22,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.amplitude.api.Amplitude;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -318,7 +317,7 @@ public class HintActivity extends AppCompatActivity {
                     })
                     .into(imageView);
         } else {
-            ((RequestBuilder<Drawable>) Glide.with(this).load(imageUrl).signature(new ObjectKey(cacheObjKey))).addListener(new RequestListener<Drawable>() {
+            Glide.with(this).load(imageUrl).signature(new ObjectKey(cacheObjKey)).addListener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     tvLoading.setVisibility(View.GONE);

@@ -85,7 +85,7 @@ public class OfflineModeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offline_mode);
         doBindService();
-        dlProgress = (TextView) findViewById(R.id.dlProgress);
+        dlProgress = findViewById(R.id.dlProgress);
         Log.d("size available", "s" + megabytesAvailable());
         if(MainApp.offlineDownloaded){
             dlProgress.setText(" Téléchargé ! ");
@@ -149,7 +149,7 @@ public class OfflineModeActivity extends AppCompatActivity {
     public static float megabytesAvailable() {
         File path =new File(MainApp.internalStorage + File.separator);
         StatFs stat = new StatFs(path.getPath());
-        long bytesAvailable = (long)stat.getBlockSizeLong() *(long)stat.getAvailableBlocksLong();
+        long bytesAvailable = stat.getBlockSizeLong() *stat.getAvailableBlocksLong();
         float megAvailable = bytesAvailable / 1048576.0f;
         return megAvailable;
     }

@@ -65,9 +65,9 @@ public class RoundResultAdapter extends BaseAdapter
         if(convertView == null){
             holder = new RoundResultAdapter.ViewHolder();
             v = inflater.inflate(R.layout.adapter_round_result, null);
-            holder.tvAnswer = (TextView) v.findViewById(R.id.tvRoundAnswer);
-            holder.layoutPoints = (View) v.findViewById(R.id.layoutPoints);
-            holder.etPoints = (EditText) v.findViewById(R.id.etPoints);
+            holder.tvAnswer = v.findViewById(R.id.tvRoundAnswer);
+            holder.layoutPoints = v.findViewById(R.id.layoutPoints);
+            holder.etPoints = v.findViewById(R.id.etPoints);
             // The background is chosen once, at inflation. Any team other than "A" gets the red
             // background.
             if (team.equals("A")){

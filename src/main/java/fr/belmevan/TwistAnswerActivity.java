@@ -40,17 +40,17 @@ public class TwistAnswerActivity extends AppCompatActivity {
     // A missing extra falls back to the first twist.
     twistIndex = intent.getIntExtra("twistIndex", 0);
     twist = MainApp.twists.get(twistIndex);
-    TextView tvAnswer = (TextView) findViewById(R.id.title_switch_answer);
+    TextView tvAnswer = findViewById(R.id.title_switch_answer);
     tvAnswer.setText(twist.getAnswers());
     if (twist.getType().equals("closed")) {
-      LinearLayout ll = (LinearLayout) findViewById(R.id.llTwistClosed);
+      LinearLayout ll = findViewById(R.id.llTwistClosed);
       List<TwistResult> listResult = twist.getResults();
       for (int i = 0; i < listResult.size(); i++) {
         TwistResult tr = listResult.get(i);
         View buttonView = getLayoutInflater().inflate(R.layout.twist_closed_button, null);
-        LinearLayout llClosed = (LinearLayout) buttonView.findViewById(R.id.llPoint);
-        TextView tvPoint = (TextView) buttonView.findViewById(R.id.tvPoint);
-        TextView tvTextPoint = (TextView) buttonView.findViewById(R.id.tvTextPoint);
+        LinearLayout llClosed = buttonView.findViewById(R.id.llPoint);
+        TextView tvPoint = buttonView.findViewById(R.id.tvPoint);
+        TextView tvTextPoint = buttonView.findViewById(R.id.tvTextPoint);
         // The code point is stored on the view and read back by the click handler.
         llClosed.setTag(tr.getCodePoint());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

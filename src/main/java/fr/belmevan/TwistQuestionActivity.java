@@ -44,12 +44,12 @@ public class TwistQuestionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_twist);
 
-        TextView textViewQuestion = (TextView) findViewById(R.id.title_switch);
+        TextView textViewQuestion = findViewById(R.id.title_switch);
 
-        LinearLayout llInstructions = (LinearLayout) findViewById(R.id.llInstructions);
-        TextView tvInstructions = (TextView) findViewById(R.id.tvInstructions);
-        TextView tvTips = (TextView) findViewById(R.id.tvTips);
-        TextView tvWarning = (TextView) findViewById(R.id.tvWarning);
+        LinearLayout llInstructions = findViewById(R.id.llInstructions);
+        TextView tvInstructions = findViewById(R.id.tvInstructions);
+        TextView tvTips = findViewById(R.id.tvTips);
+        TextView tvWarning = findViewById(R.id.tvWarning);
 
         Random numQ = new Random();
         int nbTwists = MainApp.twists.size();
