@@ -28,10 +28,10 @@ public class GameHistoryActivity extends AppCompatActivity {
             tvGameHistory.setText("Points God");
         }
 
-        int ptsLeading = (Math.max(MainApp.teamAPts, MainApp.teamBPts));
+        int ptsLeading = Math.max(MainApp.teamAPts, MainApp.teamBPts);
         // True when even the leading score is below gameDuration, e.g. duration 10 and leader 7
         // gives true.
-        Boolean showWarning = ptsLeading < MainApp.gameDuration?true:false;
+        Boolean showWarning = ptsLeading < MainApp.gameDuration;
 
         // Replaced with empty lists so the adapter never receives null.
         if (MainApp.teamARounds == null){

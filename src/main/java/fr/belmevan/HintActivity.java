@@ -232,8 +232,7 @@ public class HintActivity extends AppCompatActivity {
      */
     public int checkVolumeLevel() {
         AudioManager am = (AudioManager) getApplication().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        int amStreamMusicMaxVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        return amStreamMusicMaxVol;
+        return am.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     public void playVideo(final VideoView video, String videoUrl, String dir) {

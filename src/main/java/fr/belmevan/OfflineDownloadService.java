@@ -182,8 +182,7 @@ public class OfflineDownloadService extends Service {
 							// same sleep-and-decrement path as a failed transfer.
 							throw new IOException("Connection error");
 						}
-						URL url = null;
-						url = new URL("https://media.example/medias/"+(listOffline[downloadIndex]));
+						URL url = new URL("https://media.example/medias/"+(listOffline[downloadIndex]));
 						HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 						connection.setRequestMethod("GET");
 						connection.setRequestProperty("User-Agent", "belmevan-android-offline");
@@ -318,7 +317,7 @@ public class OfflineDownloadService extends Service {
 
 		// Notification channels exist only from API 26. The id "1" must match the channel id given
 		// to every builder in this class.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel mNotificationChannel = new NotificationChannel("1", "belmevan-offline", NotificationManager.IMPORTANCE_LOW);
 			mNotificationChannel.setDescription("Chargement offline");
 			mNotificationChannel.setSound(null, null);

@@ -150,8 +150,7 @@ public class OfflineModeActivity extends AppCompatActivity {
         File path =new File(MainApp.internalStorage + File.separator);
         StatFs stat = new StatFs(path.getPath());
         long bytesAvailable = stat.getBlockSizeLong() *stat.getAvailableBlocksLong();
-        float megAvailable = bytesAvailable / 1048576.0f;
-        return megAvailable;
+        return bytesAvailable / 1048576.0f;
     }
 
     void doBindService() {

@@ -36,8 +36,6 @@ public class DownloadFromUrl extends AsyncTask<String, Boolean, Boolean> {
             URLConnection connection = url.openConnection();
             connection.connect();
 
-            connection.getContentLength();
-
             // getLastModified returns 0 without the header, which formats as the epoch and so
             // falls below any later stored version.
             Date lastModified = new Date(connection.getLastModified());
