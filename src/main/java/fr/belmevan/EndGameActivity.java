@@ -88,7 +88,7 @@ public class EndGameActivity extends AppCompatActivity {
         FirebaseAnalytics.getInstance(this).logEvent("detail_partie", scoresBundle);
 
         JSONObject eventProperties = new JSONObject();
-        JSONObject eventProperties2 = new JSONObject();
+        JSONObject detailProperties = new JSONObject();
 
         try {
             eventProperties.put("value", secondsSinceStart);
@@ -116,15 +116,15 @@ public class EndGameActivity extends AppCompatActivity {
                 teamBarray += MainApp.teamBRounds.get(i).getQuestionAnswer()+","+MainApp.teamBRounds.get(i).getPoints()+","+MainApp.teamBRounds.get(i).getTwistId()+";";
             }
 
-            eventProperties2.put("flash_scores", teamAarray);
-            eventProperties2.put("god_scores", teamBarray);
+            detailProperties.put("flash_scores", teamAarray);
+            detailProperties.put("god_scores", teamBarray);
         } catch (JSONException e) {
         }
 
         // Any JSONException above is swallowed, so both events are still sent with whatever
         // properties were put before the failure.
         Amplitude.getInstance().logEvent("fin_partie", eventProperties);
-        Amplitude.getInstance().logEvent("detail_partie", eventProperties2);
+        Amplitude.getInstance().logEvent("detail_partie", detailProperties);
 
     }
 

@@ -31,7 +31,7 @@ public class GameHistoryActivity extends AppCompatActivity {
         int ptsLeading = Math.max(MainApp.teamAPts, MainApp.teamBPts);
         // True when even the leading score is below gameDuration, e.g. duration 10 and leader 7
         // gives true.
-        Boolean showWarning = ptsLeading < MainApp.gameDuration;
+        Boolean canEdit = ptsLeading < MainApp.gameDuration;
 
         // Replaced with empty lists so the adapter never receives null.
         if (MainApp.teamARounds == null){
@@ -42,7 +42,7 @@ public class GameHistoryActivity extends AppCompatActivity {
         }
 
         ListView lvRoundResults = findViewById(R.id.lvRoundResults);
-        RoundResultAdapter adapter = new RoundResultAdapter(this, team.equals("A")?MainApp.teamARounds: MainApp.teamBRounds, team, showWarning);
+        RoundResultAdapter adapter = new RoundResultAdapter(this, team.equals("A")?MainApp.teamARounds: MainApp.teamBRounds, team, canEdit);
         lvRoundResults.setAdapter(adapter);
 
     }

@@ -90,7 +90,7 @@ public class GameRulesActivity extends AppCompatActivity {
 
         video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
-            public void onPrepared(MediaPlayer paramMediaPlayer) {
+            public void onPrepared(MediaPlayer mp) {
 
 
             }

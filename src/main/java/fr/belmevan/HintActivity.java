@@ -390,11 +390,11 @@ public class HintActivity extends AppCompatActivity {
             }
 
             SharedPreferences prefs = getSharedPreferences("fr.belmevan.MEDIATYPE_CACHE", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor2 = prefs.edit();
-            editor2.putString(cacheObjKey, type);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(cacheObjKey, type);
             // commit() writes synchronously, which is acceptable here because this runs off the
             // main thread.
-            editor2.commit();
+            editor.commit();
 
             return type;
         }

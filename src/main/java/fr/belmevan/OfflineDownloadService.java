@@ -146,7 +146,7 @@ public class OfflineDownloadService extends Service {
 			SharedPreferences preferences = getSharedPreferences("fr.belmevan.OFFLINE_CONTENTTYPE", Context.MODE_PRIVATE);
 			SharedPreferences timePreferences = getSharedPreferences("fr.belmevan.OFFLINE_LASTMODIFIED", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
-			SharedPreferences.Editor editor2 = timePreferences.edit();
+			SharedPreferences.Editor timeEditor = timePreferences.edit();
 
 
 			Log.d("run tasks","ok" + downloadIndex + listOffline.length);
@@ -155,10 +155,10 @@ public class OfflineDownloadService extends Service {
 			int count = 15;
 			// 1000L forces long arithmetic. The product is 2,592,000,000 ms (30 days), which is
 			// above the int maximum of 2,147,483,647 and would overflow if computed as int.
-			long day = 1000L*60*60*24*30;//jours
+			long thirtyDays = 1000L*60*60*24*30;//jours
 			// Cutoff for freshness: a local copy modified at or after this moment, i.e. within the
 			// last 30 days, is reused instead of downloaded again.
-			long t = System.currentTimeMillis()-(day);
+			long t = System.currentTimeMillis()-thirtyDays;
 			Log.d("timestamp","t"+t);
 
 			// downloadIndex is a field, not a local, so a later start of this same instance
@@ -202,7 +202,7 @@ public class OfflineDownloadService extends Service {
 							// file. getLastModified gives 0 when the response carries no
 							// Last-Modified header.
 							editor.putString(listOffline[downloadIndex], contentType);
-							editor2.putLong(listOffline[downloadIndex], lastModified);
+							timeEditor.putLong(listOffline[downloadIndex], lastModified);
 
 							// opens an output stream to save into file
 							// Overwrites any stale copy at the same path, which also refreshes its
@@ -245,7 +245,7 @@ public class OfflineDownloadService extends Service {
 				// Committed every iteration so the metadata of entries already fetched is kept
 				// even if the loop stops midway.
 				editor.apply();
-				editor2.apply();
+				timeEditor.apply();
 
 				if ( ok){
 					// Progress is reported before the increment, so it shows the count of entries

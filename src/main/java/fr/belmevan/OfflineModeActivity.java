@@ -197,8 +197,8 @@ public class OfflineModeActivity extends AppCompatActivity {
                           dialog.dismiss();
                       }
                   });
-              AlertDialog alert11 = builder.create();
-              alert11.show();
+              AlertDialog alert = builder.create();
+              alert.show();
             }
             else{
                 // Below 450 MiB the user is warned. The negative button still lets them start
@@ -222,8 +222,8 @@ public class OfflineModeActivity extends AppCompatActivity {
                                     startDl();
                                 }
                             });
-                  AlertDialog alert11 = builder.create();
-                  alert11.show();
+                  AlertDialog alert = builder.create();
+                  alert.show();
                 }
                 else{
                     startDl();

@@ -80,7 +80,7 @@ public class TwistQuestionActivity extends AppCompatActivity {
         textViewQuestion.setText(Html.fromHtml(twist.getText()));
         tvTips.setText(Html.fromHtml(twist.getTips()));
 
-        int index2 = new Random().nextInt(sounds.length);
+        int soundIndex = new Random().nextInt(sounds.length);
 
         // Html.fromHtml ignores plain newlines, so they become <br/>. The panel stays hidden when
         // the instructions are empty.
@@ -94,20 +94,20 @@ public class TwistQuestionActivity extends AppCompatActivity {
             tvWarning.setVisibility(View.VISIBLE);
         }
 
-        playSound(sounds[index2]);
+        playSound(sounds[soundIndex]);
 
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("value", twist.getName());
+        Bundle bundle = new Bundle();
+        bundle.putString("value", twist.getName());
         // This event name matches Tracking.TYPES.AFFICHAGE_TWIST.
-        FirebaseAnalytics.getInstance(this).logEvent("affichage_twist", bundle1);
+        FirebaseAnalytics.getInstance(this).logEvent("affichage_twist", bundle);
 
-        JSONObject props1 = new JSONObject();
+        JSONObject props = new JSONObject();
         // If put fails, the Amplitude event is still sent, without the value property.
         try {
-            props1.put("value", twist.getName());
+            props.put("value", twist.getName());
         } catch (JSONException e) {
         }
-        Amplitude.getInstance().logEvent("affichage_twist", props1);
+        Amplitude.getInstance().logEvent("affichage_twist", props);
     }
 
     public void playSound(int sound) {
