@@ -188,7 +188,7 @@ public class GameActivity2 extends AppCompatActivity implements ActivityCompat.O
         // then only a new frame processor is installed on the existing source.
         if (cameraSource == null) {
             cameraSource = new CameraSource(this, graphicOverlay);
-            cameraSource.setFacing(useFrontCamera?1:0);
+            cameraSource.setFacing(useFrontCamera?Camera.CameraInfo.CAMERA_FACING_FRONT:Camera.CameraInfo.CAMERA_FACING_BACK);
             cameraSource.setFlashMode(useFlash);
         }
 
@@ -283,9 +283,9 @@ public class GameActivity2 extends AppCompatActivity implements ActivityCompat.O
 
         if (cameraSource != null) {
             if (useFrontCamera){
-                cameraSource.setFacing(1);
+                cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
             } else {
-                cameraSource.setFacing(0);
+                cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
             }
         }
         // Restarting the preview makes the camera switch actually happen.
